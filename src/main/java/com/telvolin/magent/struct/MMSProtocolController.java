@@ -742,25 +742,25 @@ public class MMSProtocolController {
         switch(info.getType()) {
 
             case 0:
-                stream.write(MagentConfig.getHeaderType());
+                rawContents += new String(MagentConfig.getHeaderType());
                 break;
 
             case 1:
-               stream.write( MimeTypeConfig.IMG_HEADER_ARRAYS );
-               stream.write( MagentConfig.getBytes(info.getContentName()) );
-               stream.write( MimeTypeConfig.IMG_TAIL_ARRAYS );
+               rawContents += new String( MimeTypeConfig.IMG_HEADER_ARRAYS );
+               rawContents += info.getContentName();
+               rawContents += new String( MimeTypeConfig.IMG_TAIL_ARRAYS );
                break;
 
             case 2:
-               stream.write( MimeTypeConfig.SND_HEADER_ARRAYS );
-               stream.write( MagentConfig.getBytes(info.getContentName()) );
-               stream.write( MimeTypeConfig.SND_TAIL_ARRAYS );
+               rawContents += new String( MimeTypeConfig.SND_HEADER_ARRAYS );
+               rawContents += info.getContentName();
+               rawContents += new String( MimeTypeConfig.SND_TAIL_ARRAYS );
                break;
 
             case 3:
-               stream.write( MimeTypeConfig.MP_HEADER_ARRAYS );
-               stream.write( MagentConfig.getBytes(info.getContentName()) );
-               stream.write( MimeTypeConfig.MP_TAIL_ARRAYS );
+               rawContents += new String( MimeTypeConfig.MP_HEADER_ARRAYS );
+               rawContents += info.getContentName();
+               rawContents += new String( MimeTypeConfig.MP_TAIL_ARRAYS );
                break;
 
             default:
@@ -777,15 +777,15 @@ public class MMSProtocolController {
                 break;
 
             case 1:
-                stream.write( MimeTypeConfig.SKT_ARRAYS );
+                rawContents += new String( MimeTypeConfig.SKT_ARRAYS );
                 break;
 
             case 2:
-                stream.write( MimeTypeConfig.KTF_ARRAYS );
+                rawContents += new String( MimeTypeConfig.KTF_ARRAYS );
                 break;
 
             case 3:
-                stream.write( MimeTypeConfig.LGT_ARRAYS );
+                rawContents += new String( MimeTypeConfig.LGT_ARRAYS );
                 break;
 
             default:
@@ -831,6 +831,10 @@ public class MMSProtocolController {
                 throw new MtsException(resource.getBundle("unknown.content.type",
                    String.valueOf(info.getType())));
         }
+        // The body that base64 wrote into stream is moved into the text.
+        base64.flush();
+        rawContents += stream.toString();
+        stream.reset();
 
         rawContents += new String(Constant.NEW_LINE_BYTES);
         rawContents += new String(Constant.NEW_LINE_BYTES);
