@@ -191,8 +191,9 @@ public class MmsGatewayStub {
 			for (; i < src.size() && !src.get(i).isEmpty(); i++) {
 				put(h, src.get(i));
 			}
+			// A line after a flushed CRLF may carry the prefix twice ("MDATA:MDATA:"): strip them all.
 			List<String> body = src.subList(i, src.size()).stream().filter(l -> l.startsWith("MDATA:"))
-					.map(l -> l.substring(6)).collect(Collectors.toList());
+					.map(l -> l.replaceFirst("^(MDATA:)+", "")).collect(Collectors.toList());
 			key = h.getOrDefault("KEY", "");
 			boolean aesForm = !crypt && h.containsKey("PHONESIZE");
 			String receiver = h.getOrDefault("RECEIVER", "");
