@@ -10,6 +10,7 @@ import com.telvolin.broker.util.encode.AESEncryption;
 
 import java.io.*;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -57,7 +58,9 @@ public class MmsGatewayStub {
 	}
 
 	public int start() throws IOException {
-		server = new ServerSocket(port, 50, InetAddress.getByName(host));
+		server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(InetAddress.getByName(host), port));
 		daemon(this::acceptLoop, "mms-gateway-accept");
 		return server.getLocalPort();
 	}
