@@ -399,7 +399,7 @@ public class MmsGatewayStub {
 		out.flush();
 	}
 
-	/** The agent splits at the last colon, so echoed values must not hold one (nor line breaks). */
+	/** Echoed values are kept to one line, with no colon in them. */
 	private static String clean(String v) {
 		return v == null ? "" : v.replace(":", "").replace("\r", "").replace("\n", "");
 	}

@@ -349,13 +349,13 @@ public class MMSProtocolController {
         String tmpPhone = struct.getPhone();
         String tmpCallback = PhoneNumber.filter(struct.getCallback());
 
-        // The receiver is cut to its first 12 characters. The sender's 12-character limit is
-        // checked on the PhoneNumber.filter result.
+        // The receiver is cut to its first 12 characters, and so is the sender's
+        // PhoneNumber.filter result.
         if(struct.getPhone().length() > 12) {
             tmpPhone = struct.getPhone().substring(0,12);
         }
         if(PhoneNumber.filter(struct.getCallback()).length() > 12) {
-            tmpCallback = struct.getCallback().substring(0,12);
+            tmpCallback = tmpCallback.substring(0,12);
         }
 
         // In AES mode only RECEIVER is encrypted, and its encoded form ends up in buffer between
@@ -482,7 +482,7 @@ public class MMSProtocolController {
 
         keyValue += makeCodeValueMsg(SHORT_IDX_KEY, struct.getTranPr());
         keyValue += makeCodeValueMsg(SHORT_IDX_EXTEND, struct.getExtend());
-        makeCodeValueMsg(SHORT_IDX_SUBJECT, struct.getSubject());
+        keyValue += makeCodeValueMsg(SHORT_IDX_SUBJECT, struct.getSubject());
 
         String tmpPhone = struct.getPhone();
         String tmpCallback = PhoneNumber.filter(struct.getCallback());
@@ -491,7 +491,7 @@ public class MMSProtocolController {
             tmpPhone = struct.getPhone().substring(0,12);
         }
         if(PhoneNumber.filter(struct.getCallback()).length() > 12) {
-            tmpCallback = struct.getCallback().substring(0,12);
+            tmpCallback = tmpCallback.substring(0,12);
         }
 
         keyValue += makeCodeValueMsg(SHORT_IDX_RECEIVER, tmpPhone);
@@ -546,7 +546,7 @@ public class MMSProtocolController {
         byte[] aesData = new AESEncryption().encrypt(rawMsg);
         encode.reset();
         encode.write(aesData);
-        encode.reset();
+        encode.flush();
 
         logger_send.debug(buffer.toString());
         buffer.writeTo(out);
@@ -986,7 +986,9 @@ public class MMSProtocolController {
                     if(count >= 0) {
                         try{
                             Thread.sleep(interval);
-                        }catch (InterruptedException ie){}
+                        }catch (InterruptedException ie){
+                            Thread.currentThread().interrupt();
+                        }
 
                     } else {
                         throw new EOFException("not complete:["
@@ -994,9 +996,12 @@ public class MMSProtocolController {
                     }
                     continue;
 
-                // Every colon restarts the key, so the value can never hold a colon. For
-                // "DESC:a:b" the key is "a" and the value is "b".
+                // The first colon ends the key, and later ones stay in the value. For
+                // "DESC:a:b" the key is "DESC" and the value is "a:b".
                 case ':':
+                    if(key != null) {
+                        break;
+                    }
                     key = buffer.toString();
                     if (DebugEchoEvent.isEnable()) {
                         comm.debug("<<"+key);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.telvolin.broker.util.encode.AESEncryption;
 import com.telvolin.broker.util.encode.BASE64EncodeOutputStream;
 import com.telvolin.magent.AuthFailException;
 import com.telvolin.magent.MtsException;
@@ -72,6 +73,21 @@ public class MMSProtocolControllerTest {
 		assertTrue(out.contains("MDATA:" + Base64.getEncoder().encodeToString("m".getBytes()) + "\r\n"));
 		assertTrue(out.endsWith("\r\nEND\r\n"));
 		assertEquals("100", map.get("CODE"));
+	}
+
+	@Test
+	public void cryptFormEncryptsEveryHeaderLine() throws Exception {
+		MMSSendStruct struct = new MMSSendStruct("K2", "01012345678", "0212345678", "subject", "m");
+		struct.addContent(new MMSSendStruct.ContentInfo(0, "m", null, 0, "1"));
+		controller("BEGIN ACK\r\nKEY:K2\r\nCODE:100\r\nEND\r\n").msgSendCrypt(struct, map, 0, 0);
+		String[] lines = sent.toString().split("\r\n");
+		StringBuilder body = new StringBuilder();
+		for (int i = 2; i < lines.length - 1; i++) {
+			body.append(lines[i]);
+		}
+		String text = new AESEncryption().decrypt(Base64.getDecoder().decode(body.toString()));
+		assertTrue(text.contains("\r\nSUBJECT:subject\r\nRECEIVER:01012345678\r\n"));
+		assertEquals(Integer.parseInt(lines[1]), text.getBytes().length);
 	}
 
 	@Test
