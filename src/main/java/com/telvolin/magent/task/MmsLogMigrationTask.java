@@ -29,20 +29,20 @@ public class MmsLogMigrationTask extends AbstractDbTask_Direct {
 	private static final boolean SQL_DEBUG = MagentConfig.getProperty("logging.sql","false").equalsIgnoreCase("true");
 	
 	/**
-	 * These entries are static, so every instance shares them. processMain sets their values
-	 * before each migration, and the SQL texts are built from whatever values were set last.
+	 * Each instance has its own entries. processMain sets their values before each migration, and
+	 * the SQL texts are built from whatever values were set last.
 	 */
-	private final static MappingEntry msgSourceEntry = new MappingEntry("#MSG_SOURCE_TABLE#");
-	private final static MappingEntry msgBeforeTargetEntry = new MappingEntry("#MSG_BEFORE_TARGET_TABLE#");
-	private final static MappingEntry msgCurrentTargetEntry = new MappingEntry("#MSG_CURRENT_TARGET_TABLE#");
-	private final static MappingEntry msgAfterTargetEntry = new MappingEntry("#MSG_AFTER_TARGET_TABLE#");
-	private final static MappingEntry stampEntry = new MappingEntry("#TIME_STAMP#");
-	private final static MappingEntry afterStampEntry = new MappingEntry("#AFTER_TIME_STAMP#");
+	private final MappingEntry msgSourceEntry = new MappingEntry("#MSG_SOURCE_TABLE#");
+	private final MappingEntry msgBeforeTargetEntry = new MappingEntry("#MSG_BEFORE_TARGET_TABLE#");
+	private final MappingEntry msgCurrentTargetEntry = new MappingEntry("#MSG_CURRENT_TARGET_TABLE#");
+	private final MappingEntry msgAfterTargetEntry = new MappingEntry("#MSG_AFTER_TARGET_TABLE#");
+	private final MappingEntry stampEntry = new MappingEntry("#TIME_STAMP#");
+	private final MappingEntry afterStampEntry = new MappingEntry("#AFTER_TIME_STAMP#");
 	/**
 	 * Each placeholder token in the configured SQL texts is replaced with the current value of its
 	 * entry here.
 	 */
-	private final static Map.Entry<String,String>[] entrys = new Map.Entry[]{msgSourceEntry,msgBeforeTargetEntry,
+	private final Map.Entry<String,String>[] entrys = new Map.Entry[]{msgSourceEntry,msgBeforeTargetEntry,
 		msgCurrentTargetEntry,msgAfterTargetEntry,stampEntry,afterStampEntry};
 	
 	/**
@@ -109,7 +109,7 @@ public class MmsLogMigrationTask extends AbstractDbTask_Direct {
 			conn.commit();
 		}catch(SQLException sqe){
 			logger.error("task.inner.process.error",sqe);
-			conn.rollback();
+			if(conn!=null) conn.rollback();
 			// SQL errors are not rethrown. The run ends after rollback, and result 3 first forces
 			// the cached table names to reload for the next run.
 			int result = filter.analize(sqe);
@@ -126,7 +126,7 @@ public class MmsLogMigrationTask extends AbstractDbTask_Direct {
 			}
 		}catch(Throwable thw){
 			logger.error("execute error",thw);
-			conn.rollback();
+			if(conn!=null) conn.rollback();
 			throw thw;
 		}finally{
 			if(stmt!=null){

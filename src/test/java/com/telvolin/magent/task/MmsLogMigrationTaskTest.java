@@ -23,6 +23,7 @@ import org.junit.Test;
  */
 public class MmsLogMigrationTaskTest {
 	private static final String[] MONTHS = new String[3];
+	private static MmsLogMigrationTask other;
 	private Connection db;
 	private MmsLogMigrationTask task;
 
@@ -46,11 +47,26 @@ public class MmsLogMigrationTaskTest {
 				ResourceTableManager.getInstance().getResourceName("mms.log.target", month.getTimeInMillis(), true);
 			}
 		}
+		task = loadTask();
+	}
+
+	private static MmsLogMigrationTask loadTask() throws Exception {
 		for (Object loaded : TaskConfigLoader.load(TestSupport.tasks(9100, ""))) {
 			if (loaded instanceof MmsLogMigrationTask) {
-				task = (MmsLogMigrationTask) loaded;
+				return (MmsLogMigrationTask) loaded;
 			}
 		}
+		return null;
+	}
+
+	/** Runs the other task once, from inside the SQL of the first. */
+	public static boolean runOther() throws Throwable {
+		if (other != null) {
+			MmsLogMigrationTask running = other;
+			other = null;
+			running.processMain();
+		}
+		return true;
 	}
 
 	private int count(String table) throws Exception {
@@ -97,5 +113,36 @@ public class MmsLogMigrationTaskTest {
 		assertEquals(0, count("MMS_LOG_" + MONTHS[0].replace("-", "")));
 		task.processMain();
 		assertMoved("MMS_ARCHIVE_");
+	}
+
+	@Test
+	public void twoTasksRunningAtOnceKeepTheirOwnTables() throws Throwable {
+		TestSupport.config("resource.table.mms.old.source=MMS_OLD\nresource.table.mms.archive=MMS_ARCHIVE_{0,date,yyyyMM}");
+		try (Statement stmt = db.createStatement()) {
+			stmt.executeUpdate("DROP TABLE IF EXISTS MMS_OLD");
+			stmt.executeUpdate("CREATE TABLE MMS_OLD AS SELECT * FROM MMS_LOG WHERE TRAN_PR = 'L1'");
+			stmt.executeUpdate("CREATE ALIAS IF NOT EXISTS RUN_OTHER FOR 'com.telvolin.magent.task.MmsLogMigrationTaskTest.runOther'");
+		}
+		other = loadTask();
+		other.resourceSourceMsgKey = "mms.old.source";
+		other.resourceTargetMsgKey = "mms.archive";
+		task.queryUpdateMsg = "UPDATE #MSG_SOURCE_TABLE# SET MOVE_YN = 'Y' WHERE MOVE_YN = 'N' AND RUN_OTHER()";
+		task.processMain();
+		assertMoved("MMS_LOG_");
+		assertEquals(0, count("MMS_OLD"));
+		assertEquals(1, count("MMS_ARCHIVE_" + MONTHS[1].replace("-", "")));
+	}
+
+	@Test
+	public void aFailedConnectEndsTheRunWithItsOwnError() throws Throwable {
+		task.db_url = "jdbc:h2:mem:missing;IFEXISTS=TRUE";
+		task.processMain();
+		task.db_driver = "org.example.NoDriver";
+		try {
+			task.processMain();
+			fail("a missing driver passed");
+		} catch (ClassNotFoundException expected) {
+		}
+		assertEquals(3, count("MMS_LOG WHERE MOVE_YN = 'N'"));
 	}
 }
