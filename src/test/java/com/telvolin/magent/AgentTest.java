@@ -107,8 +107,19 @@ public class AgentTest {
 	@Test
 	public void test3_gatewayDownGivesForcedReportAndRestartIsSurvived() throws Exception {
 		gateway.stop();
-		insert("down", false);
-		await("REPORT key=down code=9001");
+		db.setAutoCommit(false);
+		for (int i = 1; i <= 3; i++) {
+			insert("down" + i, false);
+		}
+		db.commit();
+		db.setAutoCommit(true);
+		await("code=9001");
+		long first = System.currentTimeMillis();
+		for (int i = 1; i <= 3; i++) {
+			await("REPORT key=down" + i + " code=9001");
+		}
+		// a server error after another waits server-error-wait-interval (2000 ms) before its report
+		assertTrue(System.currentTimeMillis() - first >= 1500);
 		restartGateway("magent123");
 		insert("back", false);
 		await("MSG key=back status=2 code=100");

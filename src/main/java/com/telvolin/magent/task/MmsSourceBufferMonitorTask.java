@@ -90,6 +90,7 @@ public class MmsSourceBufferMonitorTask extends AbstractGateWayTask {
 	
 	private final void processBuffer(final MMSSendBuffer buffer, final MMSReportBuffer result) throws Exception {
 		MMSSendStruct struct = null;
+		boolean serverError = false;
 		// The setting is read on every pass, so a change applies from the next drain.
 		final boolean useBuffer = MagentConfig.getProperty("mms.send.use.buffer","true").equalsIgnoreCase("true");
 		MagentConfig.getLocalProperty("mms_send_fail_retry","true").equalsIgnoreCase("true");
@@ -97,7 +98,6 @@ public class MmsSourceBufferMonitorTask extends AbstractGateWayTask {
 		// wait.
 		while ((struct = buffer.pop(10000L)) != null) {
 			if(DebugEchoEvent.isEnable()) tran.debug(resource.getBundle("popup.from.buffer",struct.getTranPr()));
-			boolean serverError = false;
 			Map<String, String> map = null;
 			try {
 				long startTime = System.currentTimeMillis();
