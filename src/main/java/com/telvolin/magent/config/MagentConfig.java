@@ -31,13 +31,6 @@ public final class MagentConfig {
 	}
 
 	/**
-	 * A setting of this JVM (a -D system property).
-	 */
-	public static String getLocalProperty(String key, String defaultValue) {
-		return System.getProperty(key, defaultValue);
-	}
-
-	/**
 	 * The text in the charset of mms.charset (UTF-8 when unset).
 	 */
 	public static byte[] getBytes(String text) {

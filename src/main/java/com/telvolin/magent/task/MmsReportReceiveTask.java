@@ -37,8 +37,8 @@ public class MmsReportReceiveTask extends AbstractGateWayTask {
 					getTimer().commit(System.currentTimeMillis());
 				}
 				continue;
-			} catch (EOFException EOF) {
-				logger.error(resource.getBundle("report.listen.error"), EOF);
+			} catch (EOFException eof) {
+				logger.error(resource.getBundle("report.listen.error"), eof);
 				adapter.releaseConnection();
 				try {
 					Thread.sleep(eofDelayTime);

@@ -93,7 +93,6 @@ public class MmsSourceBufferMonitorTask extends AbstractGateWayTask {
 		boolean serverError = false;
 		// The setting is read on every pass, so a change applies from the next drain.
 		final boolean useBuffer = MagentConfig.getProperty("mms.send.use.buffer","true").equalsIgnoreCase("true");
-		MagentConfig.getLocalProperty("mms_send_fail_retry","true").equalsIgnoreCase("true");
 		// Each pop waits up to 10 seconds. A null ends this pass and returns to the empty-buffer
 		// wait.
 		while ((struct = buffer.pop(10000L)) != null) {
@@ -111,8 +110,8 @@ public class MmsSourceBufferMonitorTask extends AbstractGateWayTask {
 				// If the send returns no map, this line fails into the last catch, which writes a
 				// forced report instead.
 				result.setMsgLog(struct, "2", map.get("CODE"), useBuffer);
-			} catch (EOFException EOF) {
-				logger.error(resource.getBundle("ack.listen.error"), EOF);
+			} catch (EOFException eof) {
+				logger.error(resource.getBundle("ack.listen.error"), eof);
 				adapter.releaseConnection();
 				try{
 					Thread.sleep(eofDelayTime);
@@ -140,8 +139,8 @@ public class MmsSourceBufferMonitorTask extends AbstractGateWayTask {
 				serverError = true;
 				setForceReport(result,struct,useBuffer);
 				logger.debug(resource.getBundle("set.report.after.send.fail",struct.getTranPr()));
-			} catch (Throwable kse) {
-				logger.error(resource.getBundle("message.send.catch.server.error",struct.getTranPr()),kse);
+			} catch (Throwable thw) {
+				logger.error(resource.getBundle("message.send.catch.server.error",struct.getTranPr()),thw);
 				adapter.releaseConnection();
 				setForceReport(result,struct,useBuffer);
 				logger.debug(resource.getBundle("set.report.after.send.fail",struct.getTranPr()));
