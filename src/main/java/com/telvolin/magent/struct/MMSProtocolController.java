@@ -318,8 +318,8 @@ public class MMSProtocolController {
         map.clear();
         receive(map, 0, 0);
         if (DebugEchoEvent.isEnable()) {
-            String authCode = map.get(STR_IDX_KEY);
-            comm.debug("receve key:" + authCode);
+            String key = map.get(STR_IDX_KEY);
+            comm.debug("receve key:" + key);
         }
     }
 
@@ -472,7 +472,7 @@ public class MMSProtocolController {
         }
         ArrayList<MMSSendStruct.ContentInfo> contents = struct.getContents();
         long startTime = System.currentTimeMillis();
-        String keyValue = new String();
+        String keyValue = "";
 
         buffer.write(MMS_SEND_COMMAND);
 
@@ -500,18 +500,18 @@ public class MMSProtocolController {
         keyValue += makeCodeValueMsg(SHORT_IDX_CONTENTCNT, String.valueOf(contents.size()));
         keyValue += makeCodeValueMsg(SHORT_IDX_TEXTCNT, String.valueOf(struct.getTextCnt()));
         keyValue += makeCodeValueMsg(SHORT_IDX_BCASTCNT, String.valueOf(0));
-        keyValue += makeCodeValueMsg(SHORT_IDX_SENDER_KEY, String.valueOf(struct.getSenderKey()));
-        keyValue += makeCodeValueMsg(SHORT_IDX_TMPL_CD, String.valueOf(struct.getTmplCd()));
+        keyValue += makeCodeValueMsg(SHORT_IDX_SENDER_KEY, struct.getSenderKey());
+        keyValue += makeCodeValueMsg(SHORT_IDX_TMPL_CD, struct.getTmplCd());
 
-        keyValue += makeCodeValueMsg(SHORT_IDX_BUTTON, String.valueOf(struct.getButton()));
-        keyValue += makeCodeValueMsg(SHORT_IDX_TITLE, String.valueOf(struct.getTitle()));
-        keyValue += makeCodeValueMsg(SHORT_IDX_NATION_CODE, String.valueOf(struct.getTran_nation_code()));
+        keyValue += makeCodeValueMsg(SHORT_IDX_BUTTON, struct.getButton());
+        keyValue += makeCodeValueMsg(SHORT_IDX_TITLE, struct.getTitle());
+        keyValue += makeCodeValueMsg(SHORT_IDX_NATION_CODE, struct.getTran_nation_code());
 
 
 
         keyValue += new String(Constant.NEW_LINE_BYTES);
 
-        String contentString = new String();
+        String contentString = "";
         contentString += new String(BODY_START);
 
         for (int i = 0; i < contents.size(); i++) {
@@ -733,7 +733,7 @@ public class MMSProtocolController {
     )
     throws Exception
     {
-        String rawContents = new String();
+        String rawContents = "";
         // part boundary
         rawContents += new String(BOUNDARY);
         rawContents += new String(Constant.NEW_LINE_BYTES);
